@@ -908,7 +908,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 				tfFile2.setBackground(java.awt.Color.WHITE);
 			}
 			else if (file2.endsWith(".tif") && file2.lastIndexOf(File.separator)!=-1 && file2.indexOf("_Cell")>0 && file2.indexOf("Reference")>0) tfFile2.setText(file2.substring(file2.lastIndexOf(File.separator)+1, file2.indexOf("_Cell")+6));
-			else if (!file2.endsWith("could be found")) tfFile2.setText("No valid reference images could be found in the \""+tfFolder.getText().substring(0, tfFolder.getText().length()-1)+"_-_Reference"+"\" folder");
+			else if (!file2.startsWith("No valid reference images could be found")) tfFile2.setText("No valid reference images could be found in the \""+tfFolder.getText().substring(0, tfFolder.getText().length()-1)+"_-_Reference"+"\" folder");
 			else {
 				boFile2 = false;
 				tfFile2.setBackground(java.awt.Color.RED);
@@ -969,13 +969,13 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 	public void focusGained(FocusEvent e) {} // used for focusListener
 	public void focusLost(FocusEvent e) {
 
-		// Only the first 17 slider fields are clamped on focus loss.
-		for(int i = 0; i <=16 ; i++)
+		// Every slider field, 0 to 20, is clamped on focus loss.
+		for(int i = 0; i <=20 ; i++)
 		{
 			if(scrollTFds[i] == e.getSource())
 			{
 				// A typed value outside the slider range is clamped when the field loses focus.
-				if(Integer.parseInt(scrollTFds[i].getText())>scrollbars[i].getMaximum())setSliderValue(i,scrollbars[i].getMaximum()-1);
+				if(Integer.parseInt(scrollTFds[i].getText())>scrollbars[i].getMaximum()-1)setSliderValue(i,scrollbars[i].getMaximum()-1);
 				if(Integer.parseInt(scrollTFds[i].getText())<scrollbars[i].getMinimum())setSliderValue(i,scrollbars[i].getMinimum());
 			}
 		}
