@@ -530,7 +530,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 			for(int i=61; i<63; i++) dlgItems[i].setVisible(false);                      
 			// Closing the gap left by the hidden alignment options moves the following checkboxes
 			// up one row.
-			for(int i=16; i!=22; i++){cst = grid.getConstraints(checkboxes[i]); cst.gridy=cst.gridy-1; grid.setConstraints(checkboxes[i], cst);}
+			for(int i=16; i!=23; i++){cst = grid.getConstraints(checkboxes[i]); cst.gridy=cst.gridy-1; grid.setConstraints(checkboxes[i], cst);}
 		}  
 		if(!checkboxes[18].getState())for(int i=64; i<68; i++) dlgItems[i].setVisible(false); 
 		if(!checkboxes[23].getState())for(int i=70; i<77; i++) dlgItems[i].setVisible(false);	
@@ -827,7 +827,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 			}
 
 			file = new File(folder);
-			if (file.exists()){
+			if (file.isDirectory()){
 				boFolder = true;
 				tfFolder.setBackground(java.awt.Color.WHITE);
 				list =  file.list();
@@ -1036,8 +1036,8 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 		if (gd.wasCanceled()) return;//if cancel button
 
 		// wasOKed is true for Yes. Any other case that gets past the cancel check is No.
-		if (gd.wasOKed())	new ij.macro.MacroRunner("run('URL...', 'url="+linkRoot+"download"+File.separator+"JEasyTFM_-_User_manual.pdf"+"');");
-		else	new ij.macro.MacroRunner("run('URL...', 'url="+linkRoot+"download"+File.separator+"JEasyTFM_-_Input_and_output_files_and_folders_names_and_format.pdf"+"');");
+		if (gd.wasOKed())	new ij.macro.MacroRunner("run('URL...', 'url="+linkRoot+"download/JEasyTFM_-_User_manual.pdf"+"');");
+		else	new ij.macro.MacroRunner("run('URL...', 'url="+linkRoot+"download/JEasyTFM_-_Input_and_output_files_and_folders_names_and_format.pdf"+"');");
 	}
 	
 }
