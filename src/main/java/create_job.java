@@ -353,9 +353,8 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 		imagePanels = new ImagePanel[11];
 		i = 0;
 		while(i!=imagePanels.length){
-			ImagePanel imp2 = new ImagePanel(imp);
-			imp2.addMouseListener(this);
-			imagePanels[i] = imp2;
+			imagePanels[i] = new ImagePanel(imp);
+			imagePanels[i].addMouseListener(this);
 			i++;
 		}
 
@@ -548,7 +547,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 		if (gd.wasCanceled()) return false;
 		
 		//create the return dialog parameters
-		debug                   = (boolean) gd.getNextBoolean();
+		debug                   = gd.getNextBoolean();
 		folder            		= gd.getNextString();
 		file1             		= gd.getNextString();
 		file2             		= gd.getNextString();
@@ -622,9 +621,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 		
 		try{
 			// This overwrites the previous configuration completely.
-			FileOutputStream fileStream = new FileOutputStream(config_file);          
-			BufferedOutputStream fileOutPutStream = new BufferedOutputStream(fileStream); 
-			PrintWriter out = new PrintWriter(fileOutPutStream); 
+			PrintWriter out = new PrintWriter(new BufferedOutputStream(new FileOutputStream(config_file)));
 
 			// These lines must stay in the order setData reads them and must total 56, or the next
 			// run ignores the file and shows defaults.
