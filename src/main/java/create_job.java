@@ -451,7 +451,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 		i =0;  while(i!=xOffset.length)	{cst = grid.getConstraints(checkboxes[i]); cst.gridx = cst.gridx+xOffset[i]; cst.gridy = cst.gridy+yOffset[i]; grid.setConstraints(checkboxes[i], cst); i++;}
 
 		// These are the three string fields in add order: folder, sequence file, reference file.
-		TextFields = gd.getStringFields();                                       //TextFields[folder, file1, file2];
+		TextFields = gd.getStringFields();
 		tfFolder = (TextField)TextFields.elementAt(0);
 		tfFile1 = (TextField)TextFields.elementAt(1);
 		tfFile2 = (TextField)TextFields.elementAt(2);
@@ -949,7 +949,7 @@ public class create_job implements PlugIn, DialogListener, FocusListener, MouseL
 			if (e != null && e.getSource()==scrollbars[i]){
 				// Wheel rotation is negative when turned up and positive when turned down, so
 				// turning down raises the value by one per notch.
-				val = (scrollbars[i].getValue() + e.getWheelRotation());        //e.getWheelRotation (negative when rotated up, positive when rotated down)
+				val = (scrollbars[i].getValue() + e.getWheelRotation());
 				// The maximum is exclusive, so the wheel stops at maximum-1, the highest value the
 				// slider shows.
 				if (val>=scrollbars[i].getMinimum() && val<scrollbars[i].getMaximum())setSliderValue(i, val);
